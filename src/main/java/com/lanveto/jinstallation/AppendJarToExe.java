@@ -1,0 +1,94 @@
+package com.lanveto.jinstallation;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Task;
+
+/**
+ * Ant task that writes destExe as the bytes of sourceExe followed directly by the bytes of
+ * sourceJar.
+ */
+public class AppendJarToExe extends Task
+{
+	private String destExe;
+	private String sourceExe;
+	private String sourceJar;
+	
+	public void setDestExe(String dest_exe) 
+	{
+		this.destExe = dest_exe;
+    }
+
+    public void setSourceExe(String source_exe) 
+    {
+        this.sourceExe = source_exe;
+    }
+
+    public void setSourceJar(String source_jar) 
+    {
+        this.sourceJar = source_jar;
+    }
+    
+	@Override
+    public void execute() throws BuildException 
+	{		
+		try
+		{
+			File f = new File(destExe);
+			// Creates any missing parent directories so the output stream can open destExe.
+			f.getParentFile().mkdirs();
+			System.out.println("destExe: " + f.getAbsolutePath());
+			
+			f = new File(sourceExe);
+			System.out.println("sourceExe: " + f.getAbsolutePath());
+			
+			// Opening truncates an existing destExe, so a rerun replaces the file instead of
+			// appending a second copy.
+			FileOutputStream fos = new FileOutputStream(new File(destExe));
+						
+			FileInputStream fis = new FileInputStream(new File(sourceExe));
+			
+			final int LENGTH = 8192;
+			byte[] buffer = new byte[LENGTH];
+			
+			int read = 0;
+			
+			// read returns -1 only at end of stream. Only the bytes actually read are written.
+			while((read = fis.read(buffer, 0, LENGTH)) > -1)
+			{
+				fos.write(buffer, 0, read);
+			}
+			
+			fos.flush();
+			
+			fis.close();
+			
+			// The same output stream stays open, so the jar lands right after the last executable
+			// byte.
+			fis = new FileInputStream(new File(sourceJar));
+			
+			while((read = fis.read(buffer, 0, LENGTH)) > -1)
+			{
+				fos.write(buffer, 0, read);
+			}
+			
+			fis.close();
+			
+			fos.flush();
+			fos.close();
+		}
+		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+    }
+}

@@ -1,0 +1,100 @@
+package com.lanveto.jinstallation.tools.service;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * This class communicates with native Linux services to send low level tasks
+ * (e.g. start, stop, restart).
+ * 
+ * It also reports basic states of various services.
+ * 
+ */
+public class LinuxServiceController extends ServiceController {
+
+	private final String serviceFileName;
+
+	/**
+	 * serviceFileName is the name of a script under /etc/init.d and may be null, in which case
+	 * every instruction returns false.
+	 */
+	public LinuxServiceController(String path, String serviceFileName) {
+		super(path);
+		this.serviceFileName = serviceFileName;
+	}
+
+	@Override
+	public boolean start() {
+		return instructService(Instruction.START);
+	}
+
+	@Override
+	public boolean stop() {
+		return instructService(Instruction.STOP);
+	}
+
+	@Override
+	public boolean restart() {
+		return instructService(Instruction.RESTART);
+	}
+
+	@Override
+	public ServiceState queryCurrentServiceState() {
+		// Linux always reports UNKNOWN, whatever the script is doing.
+		return ServiceState.UNKNOWN;
+	}
+
+	/**
+	 * Returns true only when the script exits with status 0. A null name, a missing script or any
+	 * exception gives false.
+	 */
+	private boolean instructService(Instruction instruction) {
+		if (serviceFileName == null) {
+			System.out.println("Can't do anything with a null serviceFileName.");
+			return false;
+		}
+
+		String serviceFile = "/etc/init.d/" + serviceFileName;
+		if (new File(serviceFile).exists() == false) {
+			System.out.println("Can't start/stop service because script doesn't exist: " + serviceFile);
+			return false;
+		}
+
+		Process proc;
+		try {
+			String[] cmd = new String[] { "nohup", serviceFile, instruction.getCommand(), ">", "/dev/null", "2>&1&" };
+			ProcessBuilder pb = new ProcessBuilder(cmd);
+			// Stderr is merged into stdout so that one stream carries all output and can be
+			// drained completely.
+			pb.redirectErrorStream(true);
+			proc = pb.start();
+			// Output is read to the end before waitFor, so a full pipe can't stall the script.
+			System.out.println(getProcessOutput(proc));
+			return proc.waitFor() == 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private String getProcessOutput(Process proc) throws IOException, InterruptedException {
+		StringBuilder output = new StringBuilder();
+		try (InputStream inputStream = proc.getInputStream();
+				InputStreamReader isr = new InputStreamReader(inputStream);
+				BufferedReader br = new BufferedReader(isr);) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				output.append(line);
+			}
+
+			// This waits for the exit here as well. The later waitFor in instructService then
+			// returns the already known exit code.
+			proc.waitFor();
+		}
+
+		return output.toString();
+	}
+}
