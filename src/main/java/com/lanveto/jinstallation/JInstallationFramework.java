@@ -381,7 +381,12 @@ public class JInstallationFramework
             {
 
                 JInstallationFramework framework = new JInstallationFramework(args);
-                framework.install();
+                // Only the silent front end reports a failed installation here; the graphical one
+                // returns true at once and finishes on its own thread.
+                if (!framework.install())
+                {
+                    System.exit(1);
+                }
             }
         } catch (Throwable t)
         {
