@@ -210,10 +210,13 @@ public final class TestSupport {
         }
     }
 
-    /** Waits for a showing, enabled button with this text and clicks it on the event thread. */
+    /** Waits for a showing, enabled button with this text and has the event thread click it. */
     public static void click(String text) throws Exception {
         AbstractButton button = await("button " + text, () -> find(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled()));
-        SwingUtilities.invokeAndWait(button::doClick);
+        SwingUtilities.invokeLater(button::doClick);
+        // Returns once the click has done its work, or once the modal dialog it opened is waiting.
+        SwingUtilities.invokeAndWait(() -> {
+        });
     }
 
     /** Clicks the buttons one after another from a thread of its own, while the caller waits on a dialog. */
@@ -277,9 +280,20 @@ public final class TestSupport {
         public void checkPermission(Permission perm) {
         }
 
+        /**
+         * The event thread is needed by the tests that follow, so there the exit only breaks off the
+         * event being handled; any other thread stops here for good, as it would on a real exit.
+         */
         @Override
         public void checkExit(int status) {
             statuses.add(status);
+            while (!SwingUtilities.isEventDispatchThread()) {
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException e) {
+                    // keep waiting
+                }
+            }
             throw new SecurityException("System.exit(" + status + ")");
         }
 
