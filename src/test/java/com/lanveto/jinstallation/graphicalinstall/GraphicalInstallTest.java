@@ -5,7 +5,7 @@ import static com.lanveto.jinstallation.TestSupport.await;
 import static com.lanveto.jinstallation.TestSupport.click;
 import static com.lanveto.jinstallation.TestSupport.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -176,6 +176,6 @@ public class GraphicalInstallTest {
 
         JFrame frame = await("frame", () -> find(JFrame.class, f -> "Test Installer Pane".equals(f.getTitle())));
         assertTrue(SwingUtilities.isDescendingFrom(pane, frame));
-        assertFalse(find(javax.swing.JButton.class, b -> "Next >".equals(b.getText())) != null);
+        assertNull(find(javax.swing.JButton.class, b -> "Next >".equals(b.getText())));
     }
 }
