@@ -213,6 +213,11 @@ public final class TestSupport {
     /** Waits for a showing, enabled button with this text and has the event thread click it. */
     public static void click(String text) throws Exception {
         AbstractButton button = await("button " + text, () -> find(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled()));
+        // A window that has just opened still has its shown event to handle, and JOptionPane clears
+        // its answer on that event: let it pass before clicking.
+        Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> {
+        });
         SwingUtilities.invokeLater(button::doClick);
         // Returns once the click has done its work, or once the modal dialog it opened is waiting.
         SwingUtilities.invokeAndWait(() -> {
