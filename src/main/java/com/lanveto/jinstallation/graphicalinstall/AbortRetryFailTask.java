@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 public abstract class AbortRetryFailTask {
 
 	private static final String[] OPTIONS = { "Abort", "Retry", "Fail" };
-	private static final int RETRY = 1, FAIL = 2;
+	private static final int ABORT = 0, RETRY = 1, FAIL = 2;
 
 	protected abstract AbortRetryFailResult execute();
 
@@ -58,7 +58,7 @@ public abstract class AbortRetryFailTask {
 		LinuxConsole.writeLine(result.getTitle() + "\n" + result.getMessage());
 		if (System.console() == null) {
 			LinuxConsole.writeLine("No console to ask, aborting.");
-			return 0;
+			return ABORT;
 		}
 		int choice;
 		do {

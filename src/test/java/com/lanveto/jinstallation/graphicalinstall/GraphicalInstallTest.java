@@ -12,11 +12,8 @@ import static org.junit.Assert.assertTrue;
 import com.lanveto.jinstallation.InstallationContext;
 import com.lanveto.jinstallation.JInstallationFramework;
 import com.lanveto.jinstallation.JInstallationFrameworkTest;
-import com.lanveto.jinstallation.JInstallationTask;
 import com.lanveto.jinstallation.TestSupport;
 import com.lanveto.jinstallation.TestSupport.ExitTrap;
-import com.lanveto.jinstallation.TestSupport.Step;
-import com.lanveto.jinstallation.TestSupport.TestInstaller;
 
 import example.ExampleInstaller;
 
@@ -59,15 +56,10 @@ public class GraphicalInstallTest {
         public boolean validate(InstallationContext context) { return true; }
     }
 
-    /** Runs without the user: A, then B, which fails. */
-    public static class UnattendedFailingInstaller extends TestInstaller {
+    /** The failing installer of JInstallationFrameworkTest, run without the user. */
+    public static class UnattendedFailingInstaller extends JInstallationFrameworkTest.FailingInstaller {
         public UnattendedFailingInstaller(boolean isChildInstaller) {
             super(isChildInstaller);
-        }
-
-        @Override
-        public JInstallationTask[] getInstallationTasks() {
-            return new JInstallationTask[] { new Step(this, "A", false), new Step(this, "B", true) };
         }
 
         @Override
