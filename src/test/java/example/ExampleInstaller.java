@@ -24,7 +24,7 @@ import javax.swing.JComponent;
 public class ExampleInstaller extends JInstaller {
 
     public static class ExampleContext extends InstallationContext {
-        String folder;
+        String folder = "/tmp/example";
 
         public boolean isWindows() { return false; }
         public String getChronicallPath() { return folder; }
@@ -86,7 +86,9 @@ public class ExampleInstaller extends JInstaller {
 
     public JComponent getInstallationBanner(boolean isUninstall) { return null; }
     public AbstractInstallationPane[] getPostInstallationPanes() { return null; }
-    public AbstractInstallationPane[] getPreUninstallationPanes() { return null; }
+    public AbstractInstallationPane[] getPreUninstallationPanes() {
+        return new AbstractInstallationPane[] { new FolderPane(getStateChangeListener()) };
+    }
     public AbstractInstallationPane[] getPostUninstallationPanes() { return null; }
     public JInstallationTask[] getExtraPreUninstallationTasks() { return null; }
     public JInstaller[] getChildInstallations() { return null; }

@@ -5,6 +5,7 @@ import static com.lanveto.jinstallation.TestSupport.await;
 import static com.lanveto.jinstallation.TestSupport.click;
 import static com.lanveto.jinstallation.TestSupport.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +160,24 @@ public class GraphicalInstallTest {
         click("OK");
         assertEquals(0, exits.awaitExit());
         assertEquals(Arrays.asList("init uninstall UninstallWizard", "-X", "-C1", "-CF", "-P2", "-P1", "-FU"), LOG);
+    }
+
+    @Test
+    public void wizardUninstallsTheExampleFromTheChosenFolder() throws Exception {
+        File folder = temp.newFolder("example");
+        File hello = new File(folder, "hello.txt");
+        assertTrue(hello.createNewFile());
+        File jar = TestSupport.jarOf(temp.newFile("setup.jar"), ExampleInstaller.class);
+        new JInstallationFramework(new String[] { jar.getPath(), "setup/uninstall.exe", "redirect.output=false" }).install();
+
+        JTextField field = await("folder field", () -> find(JTextField.class, f -> true));
+        SwingUtilities.invokeAndWait(() -> field.setText(folder.getPath()));
+        click("Next >");
+        click("Uninstall");
+        await("completion", () -> find(JDialog.class, d -> "Uninstallation Complete".equals(d.getTitle())));
+        assertFalse(hello.exists());
+        click("OK");
+        assertEquals(0, exits.awaitExit());
     }
 
     @Test
