@@ -184,7 +184,9 @@ public class SilentInstall implements AbstractInstaller {
 		if (console != null) {
 			console.writer().write(message + " (y or n) ");
 			console.flush();
-			String lowerCaseResult = console.readLine().toLowerCase();
+			// End of input counts as no.
+			String input = console.readLine();
+			String lowerCaseResult = input == null ? "" : input.toLowerCase();
 			if (lowerCaseResult.equals("y") || lowerCaseResult.equals("yes")) {
 				return true;
 			} else {

@@ -7,6 +7,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -38,9 +40,13 @@ public class AdvancedCommandTroubleshootingDialog {
     private ResponseHandler.UserResponse result = ResponseHandler.UserResponse.RETRY;
     /**
      * A single worker thread runs commands one at a time in submission order, away from the Swing
-     * event thread.
+     * event thread. It is a daemon, so it does not keep the JVM alive after the dialog is gone.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private Executor executor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
 
 
@@ -168,17 +174,23 @@ public class AdvancedCommandTroubleshootingDialog {
         // Each run starts a new transcript. The results area shows only the latest command, e.g.
         // ">ping host", then "(out) ..." lines, then ">command complete".
         StringBuilder sb = new StringBuilder();
-        sb.append(">" + this.commandTextArea.getText() + "\r\n");
+        sb.append(">" + command + "\r\n");
         updateResults(sb.toString());
 
         try {
-            // start process
-            Process process = Runtime.getRuntime().exec(this.commandTextArea.getText());
+            // start process; standard error goes to a file, so a command that writes much of it
+            // cannot stall on a full pipe while standard output is read
+            File errors = File.createTempFile("command", ".err");
+            errors.deleteOnExit();
+            Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectError(errors).start();
+            process.getOutputStream().close();
 
             // Standard output is read to the end before standard error. All "(out)" lines
             // therefore appear before any "(err)" lines.
             readInputAndUpdateResults(sb, "(out)", process.getInputStream());
-            readInputAndUpdateResults(sb, "(err)", process.getErrorStream());
+            process.waitFor();
+            readInputAndUpdateResults(sb, "(err)", new FileInputStream(errors));
+            errors.delete();
 
             sb.append(">command complete\r\n");
             updateResults(sb.toString());
@@ -190,13 +202,13 @@ public class AdvancedCommandTroubleshootingDialog {
     }
 
 	private void readInputAndUpdateResults(StringBuilder sb, String prefix, InputStream is) throws IOException {
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+			String line = null;
 
-		String line = null;
-
-		while ((line = br.readLine()) != null) {
-			sb.append(prefix + " " + line + "\r\n");
-			updateResults(sb.toString());
+			while ((line = br.readLine()) != null) {
+				sb.append(prefix + " " + line + "\r\n");
+				updateResults(sb.toString());
+			}
 		}
 	}
 

@@ -49,16 +49,16 @@ public class FileExtraction {
             out.getParentFile().mkdirs();
         }
 
-        final FileOutputStream fos = new FileOutputStream(out);
-        final byte[] buf = new byte[BUFFER_SIZE];
-        int read = 0;
-        while ((read = io.read(buf)) > 0) {
-            fos.write(buf, 0, read);
+        // Closes the caller's stream as well, so the stream cannot be reused afterwards. Both
+        // streams are closed even when the copy fails; a null stream fails the copy.
+        try (InputStream in = io; FileOutputStream fos = new FileOutputStream(out)) {
+            final byte[] buf = new byte[BUFFER_SIZE];
+            int read = 0;
+            while ((read = in.read(buf)) > 0) {
+                fos.write(buf, 0, read);
+            }
+            fos.flush();
         }
-        fos.flush();
-        fos.close();
-        // Closes the caller's stream as well, so the stream cannot be reused afterwards.
-        io.close();
 
         // Set after closing, so the writes above do not replace the requested timestamp.
         out.setLastModified(lastModified);
@@ -174,18 +174,15 @@ public class FileExtraction {
      */
     public static void copyFile(final URL source, final File destination, final long lastModified) throws IOException {
         final URLConnection connection = source.openConnection();
-        final FileOutputStream fos = new FileOutputStream(destination);
-        final InputStream is = connection.getInputStream();
+        try (FileOutputStream fos = new FileOutputStream(destination); InputStream is = connection.getInputStream()) {
+            final byte[] buffer = new byte[BUFFER_SIZE];
+            int read = 0;
 
-        final byte[] buffer = new byte[BUFFER_SIZE];
-        int read = 0;
-
-        while ((read = is.read(buffer)) > -1) {
-            fos.write(buffer, 0, read);
+            while ((read = is.read(buffer)) > -1) {
+                fos.write(buffer, 0, read);
+            }
+            fos.flush();
         }
-        fos.flush();
-        fos.close();
-        is.close();
         destination.setLastModified(lastModified);
     }
 
@@ -198,18 +195,15 @@ public class FileExtraction {
             if (!dst.exists() && dst.getParentFile() != null) {
                 dst.getParentFile().mkdirs();
             }
-            final InputStream in = new FileInputStream(src);
-            final OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            out.flush();
-            in.close();
-            out.close();
             dst.setLastModified(src.lastModified());
         } else {
             throw new FileNotFoundException(src == null ? null : src.getAbsolutePath());

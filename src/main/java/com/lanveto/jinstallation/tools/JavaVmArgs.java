@@ -1,6 +1,7 @@
 package com.lanveto.jinstallation.tools;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -156,8 +157,8 @@ public class JavaVmArgs {
 
     /**
      * Min is always replaced, and max is raised to at least maxMemoryLowerBound. A max still below
-     * total memory becomes max(min, total - 256). For example, min 512, bound 1024 and total 8192
-     * give max 7936.
+     * total memory - 256 becomes max(min, total - 256). For example, min 512, bound 1024 and total
+     * 8192 give max 7936.
      */
     public void adjustMemoryToRequirements(int minMemoryInMb, int maxMemoryLowerBound, int totalSystemMemoryInMb) {
         minHeapMemoryInMb = Optional.of(minMemoryInMb);
@@ -166,8 +167,8 @@ public class JavaVmArgs {
         }
         maxHeapMemoryInMb = Optional.of(Math.max(maxHeapMemoryInMb.get(), maxMemoryLowerBound));
 
-        // raise max heap mem to (total mem - 256mb) if the current max value is below the total
-        if (maxHeapMemoryInMb.get() < totalSystemMemoryInMb) {
+        // raise max heap mem to (total mem - 256mb) if the current max value is below that
+        if (maxHeapMemoryInMb.get() < totalSystemMemoryInMb - 256) {
             maxHeapMemoryInMb = Optional.of(Math.max(minMemoryInMb, (totalSystemMemoryInMb - 256)));
         }
     }
@@ -210,7 +211,8 @@ public class JavaVmArgs {
         List<String> newCfgLines = mergeArgsWithCfgFile(cfgLinesFromFile);
         StringBuilder newCfgFileContents = new StringBuilder();
         newCfgLines.stream().forEach(cfgLine -> newCfgFileContents.append(cfgLine).append("\n"));
-        Files.write(appCfgPath, newCfgFileContents.toString().getBytes());
+        // Written in UTF-8, the charset readAllLines read it in.
+        Files.write(appCfgPath, newCfgFileContents.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

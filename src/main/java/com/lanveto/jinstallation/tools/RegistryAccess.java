@@ -224,16 +224,17 @@ public class RegistryAccess {
 
     private static Map<String, String> runRegQueryCommand(String... command) throws IOException, InterruptedException {
         final ProcessBuilder processBuilder = new ProcessBuilder(command);
+        // Only stdout is parsed; stderr is inherited, so it never fills an unread pipe.
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
         System.out.println("[REGISTRY_ACCESS] " + String.join(" ", processBuilder.command()));
         final Process process = processBuilder.start();
 
-        // wait for the command to finish before parsing its output
-        final int exitCode = process.waitFor();
-
-        // Only stdout is parsed, and stderr is left unread.
+        // The output is parsed to its end before waiting, so a long listing cannot fill the pipe
+        // while waitFor blocks.
         try (InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream()); BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             final Map<String, String> parsedResults = parseRegQueryOutput(bufferedReader.lines());
+            final int exitCode = process.waitFor();
             System.out.println("[REGISTRY_ACCESS] " + "exitCode=" + exitCode);
             return parsedResults;
         }

@@ -8,6 +8,7 @@ import com.lanveto.bootstrap.installation.common.tools.BootstrapAppConfig;
 import com.lanveto.bootstrap.installation.common.tools.JavaOptionsBuilder;
 import com.lanveto.bootstrap.installation.common.tools.ServiceTools;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,6 +64,23 @@ public class JvmOptionsTest {
         assertTrue(written, written.contains("[JVMOptions]\n-Xms512m\n-Xmx7936m\n"));
         assertTrue(written, written.contains("-Dextra=1\n") && written.contains("-Dapp=multimedia-server\n") && !written.contains("-Xmx1g"));
         assertTrue(written, written.endsWith("\n\n[JVMUserOptions]\n\n[ArgOptions]\n\n"));
+    }
+
+    /** Rewrites the launch config given as the argument, for the test below. */
+    public static void main(String[] args) throws Exception {
+        JavaVmArgs.create().withArgs(Arrays.asList("-Xmx2048m")).writeToExistingAppCfgFile(Paths.get(args[0]));
+    }
+
+    @Test
+    public void rewrittenLaunchConfigStaysUtf8WhateverThePlatformCharset() throws Exception {
+        Path cfg = temp.newFile("ChronicallMultimedia.cfg").toPath();
+        Files.write(cfg, appCfg.replace("app.runtime=/opt/apps/java", "app.runtime=/opt/émile/java").getBytes(StandardCharsets.UTF_8));
+        Process rewrite = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "-cp", System.getProperty("java.class.path"), JvmOptionsTest.class.getName(), cfg.toString()).inheritIO().start();
+        assertEquals(0, rewrite.waitFor());
+
+        String written = new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("-Xmx2048m\n") && written.contains("app.runtime=/opt/émile/java\n"));
     }
 
     @Test

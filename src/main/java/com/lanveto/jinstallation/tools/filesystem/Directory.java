@@ -22,12 +22,16 @@ public class Directory {
 
 	/**
 	 * Deletes depth-first: children go before their parent because File.delete fails on a
-	 * non-empty directory. Returns false if any single delete failed.
+	 * non-empty directory. A symbolic link is deleted itself, never what it points to. Returns
+	 * false if any single delete failed, or if a directory cannot be listed.
 	 */
 	public static boolean delete(final File file) {
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			boolean success = true;
 			final File[] listFiles = file.listFiles();
+			if (listFiles == null) {
+				return false;
+			}
 			for (final File f : listFiles) {
 				// The non-short-circuit &= means every remaining child is still tried after one
 				// fails.
@@ -41,17 +45,20 @@ public class Directory {
 	
 	/**
 	 * Deletes only regular files whose name ends with one of the suffixes, recursing into
-	 * subdirectories; directories are always kept. A non-directory argument deletes nothing and
-	 * returns true.
+	 * subdirectories; directories are always kept. A non-directory argument, or a symbolic link to
+	 * a directory, deletes nothing and returns true.
 	 */
 	public static boolean deleteMatchingFiles(final File file, final String ... endsWith) {
 		if (endsWith == null) {
 			return false;
 		}
 		boolean success = true;
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 
 			final File[] listFiles = file.listFiles();
+			if (listFiles == null) {
+				return false;
+			}
 			for (final File f : listFiles) {
 				if (f.isDirectory()) {
 					success &= deleteMatchingFiles(f, endsWith);
@@ -59,6 +66,8 @@ public class Directory {
 					for (final String end : endsWith) {
 						if (f.getName().endsWith(end)) {
 							success &= f.delete();
+							// A name that matches a second suffix is already gone.
+							break;
 						} // end if
 					} // end for
 				} // end if
@@ -83,7 +92,8 @@ public class Directory {
 		final Path destinationAbsolutePath = destination.toAbsolutePath();
 		final Path sourceAbsolutePath = source.toAbsolutePath();
 
-		Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
+		// The absolute source is walked, so the walked paths share its name count.
+		Files.walkFileTree(sourceAbsolutePath, new SimpleFileVisitor<Path>() {
 			@Override
 			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 

@@ -105,6 +105,10 @@ public class LinuxCommand {
 		cmd[2] = path;
 
 		executeCommand(cmd);
+		// chmod's exit code is not read, so the result is checked on the file itself.
+		if (!new File(path).canExecute()) {
+			throw new InstallationTaskFailedException(null, "Could not make " + path + " executable");
+		}
 	}
 
 	public static void setFileExecutable(final File file) throws InstallationTaskFailedException {
@@ -114,5 +118,8 @@ public class LinuxCommand {
 		cmd[2] = file.getAbsolutePath();
 
 		executeCommand(cmd);
+		if (!file.canExecute()) {
+			throw new InstallationTaskFailedException(null, "Could not make " + file + " executable");
+		}
 	}
 }

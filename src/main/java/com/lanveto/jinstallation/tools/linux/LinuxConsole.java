@@ -4,6 +4,7 @@ import com.lanveto.jinstallation.InstallationTaskFailedException;
 import com.lanveto.jinstallation.JInstallationTask;
 
 import java.io.Console;
+import java.util.NoSuchElementException;
 
 public class LinuxConsole {
 
@@ -28,7 +29,9 @@ public class LinuxConsole {
 		console.writer().write(message + " (y or n) ");
 		console.flush();
 		
-		String lowerCaseResult = console.readLine().toLowerCase();
+		// End of input counts as no.
+		final String input = console.readLine();
+		String lowerCaseResult = input == null ? "" : input.toLowerCase();
 		
 		if (lowerCaseResult.equals("y") || lowerCaseResult.equals("yes")) {
 			return true;
@@ -45,8 +48,11 @@ public class LinuxConsole {
 		String input = console.readLine();
 
 		// Re-prompts until the input parses as an int. Blank, non-numeric or out-of-range input
-		// all repeat the prompt.
+		// all repeat the prompt. At the end of input there is nothing left to ask.
 		while (true) {
+			if (input == null) {
+				throw new NoSuchElementException("No input left on the console");
+			}
 			try {
 				return Integer.parseInt(input);
 			} catch (NumberFormatException e) {
@@ -67,8 +73,8 @@ public class LinuxConsole {
 		console.flush();
 
 		String input = console.readLine();
-		// Typing "rollback" in any case aborts the task. Any other input simply continues.
-		if (input.toLowerCase().equals("rollback")) {
+		// Typing "rollback" in any case aborts the task. Any other input, or none, simply continues.
+		if (input != null && input.toLowerCase().equals("rollback")) {
 			throw new InstallationTaskFailedException(task, new Exception("User requested a rollback"));
 		} // end if
 	}

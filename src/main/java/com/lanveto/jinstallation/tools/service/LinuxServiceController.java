@@ -65,13 +65,14 @@ public class LinuxServiceController extends ServiceController {
 
 		Process proc;
 		try {
-			String[] cmd = new String[] { "nohup", serviceFile, instruction.getCommand(), ">", "/dev/null", "2>&1&" };
+			String[] cmd = new String[] { "nohup", serviceFile, instruction.getCommand() };
 			ProcessBuilder pb = new ProcessBuilder(cmd);
-			// Stderr is merged into stdout so that one stream carries all output and can be
-			// drained completely.
+			// Stderr is merged into stdout, and both go to /dev/null: a daemon that the script
+			// starts inherits them and would otherwise hold a pipe open that is read to its end.
 			pb.redirectErrorStream(true);
+			pb.redirectOutput(new File("/dev/null"));
 			proc = pb.start();
-			// Output is read to the end before waitFor, so a full pipe can't stall the script.
+			// With the output in /dev/null, this reads nothing and waits for the script to exit.
 			System.out.println(getProcessOutput(proc));
 			return proc.waitFor() == 0;
 		} catch (Exception e) {

@@ -140,12 +140,14 @@ public class WindowsServiceController extends ServiceController {
 			ProcessBuilder pb = new ProcessBuilder(command);
 			pb.redirectErrorStream(true);
 			Process process = pb.start();
+			process.getOutputStream().close();
 			StringBuilder sb = new StringBuilder();
 			String line;
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			while ((line = br.readLine()) != null) {
-				sb.append(line).append("\r\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				while ((line = br.readLine()) != null) {
+					sb.append(line).append("\r\n");
+				}
 			}
 
 			process.waitFor();

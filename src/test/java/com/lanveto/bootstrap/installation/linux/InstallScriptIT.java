@@ -128,8 +128,7 @@ public class InstallScriptIT {
         assertEquals(output, 0, install("-chron_ip=127.0.0.1", "-chron_port=9080", "-inst_dir=/tmp/jinstallation-it/other", "-multimedia_server=true"));
         assertTrue(output, output.contains("Checking java versions. Installed: 1.8.0-stub Installer: 1.8.0-stub"));
         assertTrue(output, output.contains("Skipped Task: com.lanveto.bootstrap.installation.common.tasks.CopyEmbeddedJavaFilesTask"));
-        int stopped = output.indexOf("Chronicall Multimedia stopped");
-        assertTrue(output, stopped >= 0 && stopped < output.indexOf("Chronicall Multimedia started"));
+        assertFalse(isRunning(firstPid));
         assertFalse(Files.exists(Paths.get("/tmp/jinstallation-it/other")));
         assertNotEquals(firstPid, read(pidFile));
         assertTrue(isRunning(pidFile));
