@@ -40,8 +40,9 @@ public class AppendJarToExe extends Task
 		try
 		{
 			File f = new File(destExe);
-			// Creates any missing parent directories so the output stream can open destExe.
-			f.getParentFile().mkdirs();
+			// Creates any missing parent directories so the output stream can open destExe. A bare
+			// file name has no parent of its own, so the absolute path's parent is used.
+			f.getAbsoluteFile().getParentFile().mkdirs();
 			System.out.println("destExe: " + f.getAbsolutePath());
 			
 			f = new File(sourceExe);
@@ -49,46 +50,47 @@ public class AppendJarToExe extends Task
 			
 			// Opening truncates an existing destExe, so a rerun replaces the file instead of
 			// appending a second copy.
-			FileOutputStream fos = new FileOutputStream(new File(destExe));
-						
-			FileInputStream fis = new FileInputStream(new File(sourceExe));
-			
-			final int LENGTH = 8192;
-			byte[] buffer = new byte[LENGTH];
-			
-			int read = 0;
-			
-			// read returns -1 only at end of stream. Only the bytes actually read are written.
-			while((read = fis.read(buffer, 0, LENGTH)) > -1)
+			try (FileOutputStream fos = new FileOutputStream(new File(destExe)))
 			{
-				fos.write(buffer, 0, read);
+				final int LENGTH = 8192;
+				byte[] buffer = new byte[LENGTH];
+				
+				int read = 0;
+				
+				try (FileInputStream fis = new FileInputStream(new File(sourceExe)))
+				{
+					// read returns -1 only at end of stream. Only the bytes actually read are written.
+					while((read = fis.read(buffer, 0, LENGTH)) > -1)
+					{
+						fos.write(buffer, 0, read);
+					}
+				}
+				
+				fos.flush();
+				
+				// The same output stream stays open, so the jar lands right after the last
+				// executable byte.
+				try (FileInputStream fis = new FileInputStream(new File(sourceJar)))
+				{
+					while((read = fis.read(buffer, 0, LENGTH)) > -1)
+					{
+						fos.write(buffer, 0, read);
+					}
+				}
+				
+				fos.flush();
 			}
-			
-			fos.flush();
-			
-			fis.close();
-			
-			// The same output stream stays open, so the jar lands right after the last executable
-			// byte.
-			fis = new FileInputStream(new File(sourceJar));
-			
-			while((read = fis.read(buffer, 0, LENGTH)) > -1)
-			{
-				fos.write(buffer, 0, read);
-			}
-			
-			fis.close();
-			
-			fos.flush();
-			fos.close();
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			// A missing source or a failed write fails the build.
+			throw new BuildException(e);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
     }
 }

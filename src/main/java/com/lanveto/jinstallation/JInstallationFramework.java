@@ -142,7 +142,7 @@ public class JInstallationFramework
         }
 
         // Must run after the map is filled, since isUninstaller also reads it.
-        isUninstall = isUninstaller(args[1]);
+        isUninstall = isUninstaller(args.length >= 2 ? args[1] : null);
 
         // Debug is on by default. A bare "nodebug" has no "=" and never reaches the map, so only a
         // form like "nodebug=1" turns it off.
@@ -224,7 +224,8 @@ public class JInstallationFramework
             // With no instantiable class, installer is null here and the exception ends in the
             // extraction error dialog and exit code 1.
             map.put("installer.classname", installer.getClass().getCanonicalName());
-            map.put("install.exe", args[1]);
+            if (args.length >= 2)
+                map.put("install.exe", args[1]);
             map.put("extracted.jar", f.getCanonicalPath());
 
             // Set before the context is created and the installer initialized, so both see the

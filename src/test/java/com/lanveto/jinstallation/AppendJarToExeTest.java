@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -38,5 +39,15 @@ public class AppendJarToExeTest {
         }
 
         assertArrayEquals(new byte[] { 'M', 'Z', 0, 1, 'P', 'K', 3, 4, 5 }, Files.readAllBytes(new File(dir, "out/setup.exe").toPath()));
+    }
+
+    @Test(expected = BuildException.class)
+    public void missingJarFailsTheBuild() throws Exception {
+        File exe = temp.newFile("launcher.exe");
+        AppendJarToExe task = new AppendJarToExe();
+        task.setSourceExe(exe.getPath());
+        task.setSourceJar(new File(temp.getRoot(), "missing.jar").getPath());
+        task.setDestExe(new File(temp.getRoot(), "setup.exe").getPath());
+        task.execute();
     }
 }

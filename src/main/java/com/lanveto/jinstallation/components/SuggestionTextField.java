@@ -323,6 +323,8 @@ public class SuggestionTextField extends JComponent implements DocumentListener,
 			if (e.getOppositeComponent() != null) e.getOppositeComponent().requestFocus();
 		} else {
 			hidePopupWindow();
+			// A Tab pressed while no list was showing must not take a later selection.
+			tabAway = false;
 		}
 	}
 

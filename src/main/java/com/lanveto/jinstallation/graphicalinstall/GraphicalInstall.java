@@ -506,7 +506,8 @@ public class GraphicalInstall implements AbstractInstaller {
         handleNext();
       }
     } catch (Throwable t) {
-      handleError(t, currentPageIndex);
+      // No task has run before the post-install pages; after them every task has.
+      handleError(t, installState == InstallState.POST_INSTALL ? tasks.size() - 1 : -1);
     }
   }
 
@@ -551,6 +552,8 @@ public class GraphicalInstall implements AbstractInstaller {
             }
           } catch (Throwable e) {
             e.printStackTrace();
+            // Recorded so the final dialog reports the failure.
+            context.setInstallationFailed(true);
             // Only an explicit "No" exits. "Yes" or closing the dialog continues with the next
             // task.
             int res = JOptionPane.showConfirmDialog(frame, e.getMessage() + "\r\n\r\nWould you like to continue uninstalling?",
@@ -561,6 +564,11 @@ public class GraphicalInstall implements AbstractInstaller {
               System.exit(-1);
             }
           }
+        }
+
+        // As after installing: with no user action the process exits with status 0 here.
+        if (noUserAction) {
+          handleFinish();
         }
 
         SwingUtilities.invokeLater(new Runnable() {
@@ -672,7 +680,11 @@ public class GraphicalInstall implements AbstractInstaller {
 
     if (noUserAction) {
       proceedToInstall();
-      handleInstall();
+      if (isUninstall) {
+        handleUninstall();
+      } else {
+        handleInstall();
+      }
     } else {
       showPage();
       updateButtonVisibility();

@@ -73,6 +73,24 @@ public class SuggestionTextFieldTest {
         TestSupport.await("focus moved on", () -> text.isFocusOwner() ? null : true);
     }
 
+    @Test
+    public void tabWithNoListShowingDoesNotTakeALaterSelection() throws Exception {
+        JTextField other = (JTextField) field.getParent().getComponent(1);
+        SwingUtilities.invokeAndWait(text::requestFocusInWindow);
+        TestSupport.await("focus", () -> text.isFocusOwner() ? true : null);
+        press(KeyEvent.VK_TAB);
+        TestSupport.await("focus moved on", () -> other.isFocusOwner() ? true : null);
+
+        SwingUtilities.invokeAndWait(text::requestFocusInWindow);
+        TestSupport.await("focus back", () -> text.isFocusOwner() ? true : null);
+        SwingUtilities.invokeAndWait(() -> text.setText("a"));
+        TestSupport.await("suggestions", () -> TestSupport.find(JList.class, l -> true));
+        SwingUtilities.invokeAndWait(other::requestFocusInWindow);
+        TestSupport.await("focus left", () -> other.isFocusOwner() ? true : null);
+
+        assertEquals("a", field.getText());
+    }
+
     private void press(int key) throws Exception {
         SwingUtilities.invokeAndWait(() -> field.keyPressed(new KeyEvent(text, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED)));
     }

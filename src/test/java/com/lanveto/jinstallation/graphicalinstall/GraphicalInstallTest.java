@@ -81,6 +81,37 @@ public class GraphicalInstallTest {
         }
     }
 
+    /** The parent of JInstallationFrameworkTest, run without the user: a broken uninstall would run its tasks. */
+    public static class UnattendedParent extends JInstallationFrameworkTest.Parent {
+        public UnattendedParent(boolean isChildInstaller) {
+            super(isChildInstaller);
+        }
+
+        @Override
+        public boolean canRunWithoutUserActions(InstallationContext context) {
+            return true;
+        }
+    }
+
+    /** The failing installer of JInstallationFrameworkTest, behind a pane that cannot be validated. */
+    public static class BrokenPaneInstaller extends JInstallationFrameworkTest.FailingInstaller {
+        public BrokenPaneInstaller(boolean isChildInstaller) {
+            super(isChildInstaller);
+        }
+
+        @Override
+        public AbstractInstallationPane[] getPreInstallationPanes() {
+            return new AbstractInstallationPane[] { new BlankPane(getStateChangeListener()) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public boolean validate(InstallationContext context) {
+                    throw new IllegalStateException("broken pane");
+                }
+            } };
+        }
+    }
+
     @Before
     public void trapExits() {
         LOG.clear();
@@ -135,6 +166,28 @@ public class GraphicalInstallTest {
         click("Rollback");
         assertEquals(0, exits.awaitExit());
         assertEquals(Arrays.asList("init UnattendedFailingInstaller", "A", "B", "-B", "-A"), LOG);
+    }
+
+    @Test
+    public void pageErrorBeforeInstallingRollsBackNoTask() throws Exception {
+        JInstallationFramework.newTestFramework(BrokenPaneInstaller.class).install();
+
+        click("Next >");
+        await("error dialog", () -> find(JDialog.class, d -> "Error Installing".equals(d.getTitle())));
+        click("Rollback");
+        Thread.sleep(200);
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        assertEquals(Arrays.asList("init BrokenPaneInstaller"), LOG);
+    }
+
+    @Test
+    public void unattendedUninstallRunsTheUninstallList() throws Exception {
+        File jar = TestSupport.jarOf(temp.newFile("setup.jar"), UnattendedParent.class);
+        new JInstallationFramework(new String[] { jar.getPath(), "setup/uninstall.exe", "redirect.output=false" }).install();
+
+        assertEquals(0, exits.awaitExit());
+        assertEquals(Arrays.asList("init uninstall UnattendedParent", "-X", "-C1", "-CF", "-P2", "-P1", "-FU"), LOG);
     }
 
     @Test
