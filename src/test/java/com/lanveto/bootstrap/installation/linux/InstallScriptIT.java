@@ -101,7 +101,8 @@ public class InstallScriptIT {
             assertTrue(read(Paths.get("/usr/lib/systemd/system/ChronicallMultimedia.service"))
                     .contains("ExecStart=/etc/init.d/ChronicallMultimedia start"));
         }
-        assertFalse(Files.exists(INST_DIR.resolve("recording library/settings.txt")));
+        assertFalse(Files.exists(INST_DIR.resolve("recording library")));
+        assertFalse(output, output.contains("/etc/init.d/ChronicallDesktop"));
     }
 
     @Test
@@ -117,6 +118,15 @@ public class InstallScriptIT {
         assertTrue(output.contains("Detected Debian/Ubuntu based system."));
         assertEquals(0, sh("dpkg -s libpcap0.8 > /dev/null"));
         assertTrue(isRunning(dir.resolve("bin/ChronicallRecordingLibraryPid")));
+    }
+
+    @Test
+    public void recordingLibraryGetsItsJarWhenTheCaptureLibraryIsAlreadyThere() throws Exception {
+        Files.write(Paths.get("/usr/lib/libjpcap.so"), "installed".getBytes());
+
+        assertEquals(output, 0, install(with(BASE, "-recording_library=true", "-rec_sys_id=2")));
+        assertTrue(Files.exists(INST_DIR.resolve("recording library/lib/jpcap.jar")));
+        assertEquals("installed", read(Paths.get("/usr/lib/libjpcap.so")));
     }
 
     @Test
@@ -158,6 +168,17 @@ public class InstallScriptIT {
         assertTrue(output, output.contains("Task com.lanveto.bootstrap.installation.linux.tasks.InstallAppServiceTask failed"));
         assertFalse(Files.exists(INST_DIR.resolve("multimedia/bin")));
         assertFalse(Files.exists(Paths.get("/etc/rc3.d/S98ChronicallMultimedia"), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+    }
+
+    @Test
+    public void binFileThatCannotBeCopiedFailsTheInstallation() throws Exception {
+        // A directory where the launcher goes cannot be replaced by it; with no console to ask,
+        // the installation aborts.
+        Files.createDirectories(INST_DIR.resolve("multimedia/bin/ChronicallMultimedia/keep"));
+
+        assertEquals(output, 1, install(with(BASE, "-multimedia_server=true")));
+        assertTrue(output, output.contains("Failed to copy bin directory."));
+        assertFalse(Files.exists(Paths.get("/etc/init.d/ChronicallMultimedia")));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class CopyBinFilesTask extends JInstallationTask
 
 	}
 
-	private static void copyFiles(Path srcDir, Path destDir, String[] filesToCopy)
+	private static void copyFiles(Path srcDir, Path destDir, String[] filesToCopy) throws IOException
 	{
 		// A null or empty list copies nothing and raises no error.
 		if (filesToCopy == null || filesToCopy.length <= 0) return;
@@ -143,10 +143,10 @@ public class CopyBinFilesTask extends JInstallationTask
 	}
 
 	/**
-	 * Errors are printed and not rethrown, so one missing file does not stop the rest or reach the
-	 * retry prompt. Existing files are overwritten.
+	 * Errors are printed and rethrown, so a file that cannot be copied, e.g. because the app is
+	 * running, reaches the retry prompt. Existing files are overwritten.
 	 */
-	private static void copyFile(Path srcDir, Path destDir, String filename)
+	private static void copyFile(Path srcDir, Path destDir, String filename) throws IOException
 	{
 		try
 		{
@@ -155,9 +155,10 @@ public class CopyBinFilesTask extends JInstallationTask
 			System.out.println("Copying file " + srcFile + " to " + destFile);
 			Files.copy(srcFile, destFile, StandardCopyOption.REPLACE_EXISTING);
 		}
-		catch (Throwable e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -72,19 +72,27 @@ public class CreateDocumentBaseFileTask extends JInstallationTask
 		// This directory is not created here, so it must already exist or FileWriter throws.
 		File dir = new File(appModel.getInstallationDirectory());
 		
-		BufferedWriter writer = new BufferedWriter(new FileWriter(new File(dir,"settings.txt")));
-		writer.append("RECORDING_LIBRARY_DIRECTORY="+dir.getAbsolutePath()+"\r\n");
-		writer.append("CHRONICALL_SERVER_ADDRESS="+bcontext.getChronicallIp()+"\r\n");
-		writer.append("CHRONICALL_SERVER_PORT="+bcontext.getChronicallPort()+"\r\n");
-		writer.append("VOICE_MAIL_SYSTEM_ID="+appModel.getRecordingSystemId()+"\r\n");
-		// These keys are written with empty values.
-		writer.append("JAVA_64BIT_HOME_DIRECTORY=\r\n");
-		writer.append("LOGGING_LEVEL=INFO\n");
-		writer.append("UCAP_DIRECTORY=\n");
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(dir,"settings.txt")))) {
+			writer.append("RECORDING_LIBRARY_DIRECTORY="+dir.getAbsolutePath()+"\r\n");
+			writer.append("CHRONICALL_SERVER_ADDRESS="+bcontext.getChronicallIp()+"\r\n");
+			writer.append("CHRONICALL_SERVER_PORT="+bcontext.getChronicallPort()+"\r\n");
+			writer.append("VOICE_MAIL_SYSTEM_ID="+appModel.getRecordingSystemId()+"\r\n");
+			// These keys are written with empty values.
+			writer.append("JAVA_64BIT_HOME_DIRECTORY=\r\n");
+			writer.append("LOGGING_LEVEL=INFO\n");
+			writer.append("UCAP_DIRECTORY=\n");
+			
+			writer.flush();
+		}
 		
-		writer.flush();
-		writer.close();
-		
+	}
+
+	/**
+	 * The file this task writes for its app type.
+	 */
+	private String getFileName()
+	{
+		return appType == AppType.RECORDING_LIBRARY_SERVER ? "settings.txt" : "documentbase.txt";
 	}
 
 	@Override
@@ -98,7 +106,7 @@ public class CreateDocumentBaseFileTask extends JInstallationTask
 	{
 		BootstrapInstallationContext bcontext = (BootstrapInstallationContext) context;
 		// File.delete returns false rather than throwing when the file is absent.
-		new File(bcontext.getAppModel(appType).getInstallationDirectory(),"documentbase.txt").delete();
+		new File(bcontext.getAppModel(appType).getInstallationDirectory(),getFileName()).delete();
 	}
 
 	@Override
@@ -106,8 +114,9 @@ public class CreateDocumentBaseFileTask extends JInstallationTask
 	{
 		BootstrapInstallationContext bcontext = (BootstrapInstallationContext) context;
 		AppInstallerModel appmodel = bcontext.getAppModel(appType);
-		// An existing documentbase.txt is never overwritten, because the task is skipped instead.
-		return !appmodel.isIncluded() || new File(appmodel.getInstallationDirectory(),"documentbase.txt").exists();
+		// An existing documentbase.txt or settings.txt is never overwritten, because the task is
+		// skipped instead.
+		return !appmodel.isIncluded() || new File(appmodel.getInstallationDirectory(),getFileName()).exists();
 	}
 
 }

@@ -13,6 +13,9 @@ import com.lanveto.jinstallation.tools.service.Instruction;
 import com.lanveto.jinstallation.tools.service.ServiceController;
 import com.lanveto.jinstallation.tools.service.ServiceControllerFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Starts the applications' services if necessary.
  */
@@ -27,18 +30,28 @@ public class StartServicesTask extends JInstallationTask {
   public void execute(InstallationContext installerContext, FileSystem fileSystem,
                       StatusUpdateListener statusUpdateListener) throws InstallationTaskFailedException {
     BootstrapInstallationContext ctx = (BootstrapInstallationContext)installerContext;
+    List<String> failed = new ArrayList<>();
     try {
       for (AppType appType : AppType.values()) {
-        // When the Java version differs, every AppType is started, whether included or not.
-        // Otherwise only included apps are started.
-        if (!ctx.isJavaVersionSame() || ctx.getAppModel(appType).isIncluded()) {
+        // Only services are started. When the Java version differs, every service is started,
+        // whether included or not. Otherwise only included apps are started.
+        if (AppType.isService(appType) && (!ctx.isJavaVersionSame() || ctx.getAppModel(appType).isIncluded())) {
+          // A service that fails to start does not keep the others from starting.
+          try {
             startApp(appType, ctx.getAppModel(appType));
+          } catch (Exception e) {
+            e.printStackTrace();
+            failed.add(appType.getFullName());
+          }
         }
       }
       // Waits two seconds after all start instructions before the task returns.
       Thread.sleep(2000);
     } catch (Exception e) {
       e.printStackTrace();
+    }
+    if (!failed.isEmpty()) {
+      throw new InstallationTaskFailedException(this, "Failed to start " + String.join(", ", failed));
     }
   }
 

@@ -18,8 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Installs libpcap with apt-get or yum and copies the JPcap jar and native library. The task is
- * skipped when /usr/lib/libjpcap.so already exists.
+ * Copies the JPcap jar, then installs libpcap with apt-get or yum and copies the native library
+ * unless /usr/lib/libjpcap.so already exists. The task is skipped when the recording library
+ * server is not being installed.
  */
 public class InstallLibPcapLinuxTask extends JInstallationTask {
 
@@ -49,7 +50,10 @@ public class InstallLibPcapLinuxTask extends JInstallationTask {
           FileExtraction.copyFileFromStream(getClass().getResourceAsStream("/jpcap-0.7-linux.jar"),
               libPath.resolve("jpcap.jar").toString());
 
-          if (isDebian()) {
+          File toCheck = new File("/usr/lib/libjpcap.so");
+          if (toCheck.exists()) {
+            System.out.println("Found libjpcap.so");
+          } else if (isDebian()) {
             System.out.println("Detected Debian/Ubuntu based system.");
             installLibPcap(true); // true = isDebian
             copyLibJPcap("deb");
@@ -61,7 +65,7 @@ public class InstallLibPcapLinuxTask extends JInstallationTask {
 
           return null;
         } catch (Exception e) {
-          final String MSG = "Failed to install jpcap.\\r\\n" + e.getMessage();
+          final String MSG = "Failed to install jpcap.\r\n" + e.getMessage();
           final String TITLE = "Failed to install jpcap.";
 
           return new AbortRetryFailResult(MSG, TITLE);
@@ -162,16 +166,9 @@ public class InstallLibPcapLinuxTask extends JInstallationTask {
 
   @Override
   public boolean shouldSkip(InstallationContext context) {
-    // This check skips the whole task, including the jar copy into the recording library server's
-    // lib directory.
-    File toCheck = new File("/usr/lib/libjpcap.so");
-
-    if (toCheck.exists()) {
-      System.out.println("Found libjpcap.so");
-      return true;
-    }
-
-    System.out.println("No libjpcap.so found. Should install");
-    return false;
+    // An existing /usr/lib/libjpcap.so only skips the native install in execute; the jar is still
+    // copied into the recording library server's lib directory.
+    BootstrapInstallationContext bootstrapContext = (BootstrapInstallationContext) context;
+    return !bootstrapContext.getAppModel(AppType.RECORDING_LIBRARY_SERVER).isIncluded();
   }
 }

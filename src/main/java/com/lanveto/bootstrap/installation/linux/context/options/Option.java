@@ -164,6 +164,7 @@ public enum Option {
                 String value = input.get(option.getKey());
                 if (value == null) {
                     error.append("ERROR: Option " + option.getKey() + " is null!\r\n");
+                    continue;
                 }
 
                 // INTEGER, TEXT and DEST_FILE_PATH have no case here, so their values go
