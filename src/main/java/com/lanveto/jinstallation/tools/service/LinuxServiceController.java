@@ -1,10 +1,6 @@
 package com.lanveto.jinstallation.tools.service;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /**
  * This class communicates with native Linux services to send low level tasks
@@ -68,34 +64,14 @@ public class LinuxServiceController extends ServiceController {
 			String[] cmd = new String[] { "nohup", serviceFile, instruction.getCommand() };
 			ProcessBuilder pb = new ProcessBuilder(cmd);
 			// Stderr is merged into stdout, and both go to /dev/null: a daemon that the script
-			// starts inherits them and would otherwise hold a pipe open that is read to its end.
+			// starts inherits them, so they must not be a pipe that this installer waits on.
 			pb.redirectErrorStream(true);
 			pb.redirectOutput(new File("/dev/null"));
 			proc = pb.start();
-			// With the output in /dev/null, this reads nothing and waits for the script to exit.
-			System.out.println(getProcessOutput(proc));
 			return proc.waitFor() == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
-	}
-
-	private String getProcessOutput(Process proc) throws IOException, InterruptedException {
-		StringBuilder output = new StringBuilder();
-		try (InputStream inputStream = proc.getInputStream();
-				InputStreamReader isr = new InputStreamReader(inputStream);
-				BufferedReader br = new BufferedReader(isr);) {
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				output.append(line);
-			}
-
-			// This waits for the exit here as well. The later waitFor in instructService then
-			// returns the already known exit code.
-			proc.waitFor();
-		}
-
-		return output.toString();
 	}
 }
