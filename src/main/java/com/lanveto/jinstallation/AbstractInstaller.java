@@ -13,21 +13,21 @@ import java.util.ArrayList;
 public interface AbstractInstaller extends StateChangeListener, StatusUpdateListener
 {	
 	/**
-	 * Each message method takes text to show the user and separate text for the log.
+	 * Each message method takes the text to show the user and the title it is shown under.
 	 */
-	void showErrorMessage(String friendlyMessage, String logMessage);
+	void showErrorMessage(String message, String title);
 	
-	void showWarningMessage(String friendlyMessage, String logMessage);
+	void showWarningMessage(String message, String title);
 	
-	void showInformationMessage(String friendlyMessage, String logMessage);
+	void showInformationMessage(String message, String title);
 	
 	/**
-	 * The flags select silent mode, update versus fresh install, and the opex variant.
+	 * The flags select uninstall versus install, debug mode, and a run that needs no user action.
 	 */
-	boolean install(ArrayList<JInstallationTask> tasks, JInstaller jInstaller,
-			FileSystem fs, boolean isSilentInstall, boolean isUpdate, boolean isOpex);
+	boolean install(ArrayList<JInstallationTask> tasks, JInstaller installer,
+			FileSystem files, boolean isUninstall, boolean isDebug, boolean noUserActions);
 	
-	void setInstallationContext(InstallationContext installCtx);
+	void setInstallationContext(InstallationContext context);
 	
 	/**
 	 * Start, tick and end bracket a single loading indicator. Each start should be paired with an

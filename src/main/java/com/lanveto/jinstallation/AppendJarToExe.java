@@ -19,19 +19,19 @@ public class AppendJarToExe extends Task
 	private String sourceExe;
 	private String sourceJar;
 	
-	public void setDestExe(String dest_exe) 
+	public void setDestExe(String destExe) 
 	{
-		this.destExe = dest_exe;
+		this.destExe = destExe;
     }
 
-    public void setSourceExe(String source_exe) 
+    public void setSourceExe(String sourceExe) 
     {
-        this.sourceExe = source_exe;
+        this.sourceExe = sourceExe;
     }
 
-    public void setSourceJar(String source_jar) 
+    public void setSourceJar(String sourceJar) 
     {
-        this.sourceJar = source_jar;
+        this.sourceJar = sourceJar;
     }
     
 	@Override

@@ -65,7 +65,7 @@ public class SilentInstall implements AbstractInstaller {
 	}
 	
 	@Override
-	public boolean install(ArrayList<JInstallationTask> tasks, JInstaller installer, FileSystem files, boolean isUninstall, boolean isDebug, boolean NO_USER_ACTION) {
+	public boolean install(ArrayList<JInstallationTask> tasks, JInstaller installer, FileSystem files, boolean isUninstall, boolean isDebug, boolean noUserActions) {
 
 		// Uninstall ignores the installer, the file system and the debug flag.
 		return !isUninstall ? handleInstall(installer, tasks, files, isDebug) : handleUninstall(tasks);

@@ -20,7 +20,7 @@ public class DefaultResponseHandler extends ResponseHandler {
 
 
 	@Override
-	public UserResponse handleShellResponse(int responseCode, String exeName, String output, String error) {
+	public UserResponse handleShellResponse(int responseCode, String exeName, String command, String details) {
 
     	if (this.expectedResponse == Integer.MIN_VALUE && responseCode == Integer.MIN_VALUE) {
     		return UserResponse.SUCCESS;

@@ -128,10 +128,10 @@ public class FileDetails {
 	 * Entries that do not exist are skipped. A failed delete is retried by deleteOnExit. Any
 	 * exception is printed and the loop moves on to the next entry.
 	 */
-	public static void deleteFiles(FileDetails[] filesToCopy, String basePath, StatusUpdateListener listener) {
-		for (int i = 0; i < filesToCopy.length; i++) {
+	public static void deleteFiles(FileDetails[] filesToDelete, String basePath, StatusUpdateListener listener) {
+		for (int i = 0; i < filesToDelete.length; i++) {
 			try {
-				final FileDetails fd = filesToCopy[i];
+				final FileDetails fd = filesToDelete[i];
 				listener.updateStatus(i, "Removing " + fd.getFilename() + "...");
 
 				final File f = new File(fd.getAbsolutePath(basePath));
@@ -151,17 +151,17 @@ public class FileDetails {
 	 * Delete a list of files (not FileNodes) under the specified destination path. Files that cannot be deleted right
 	 * away are deleted on exit.
 	 * 
-	 * @param filesToCopy
+	 * @param filesToDelete
 	 *            the filenames of all the files to delete.
 	 * @param basePath
 	 *            the absolute directory path that will be the root for all removed files.
 	 * @param listener
 	 *            the listener to notify when a file is being removed.
 	 */
-	public static void deleteFiles(String[] filesToCopy, String basePath, StatusUpdateListener listener) {
-		for (int i = 0; i < filesToCopy.length; i++) {
+	public static void deleteFiles(String[] filesToDelete, String basePath, StatusUpdateListener listener) {
+		for (int i = 0; i < filesToDelete.length; i++) {
 			try {
-				final String filename = filesToCopy[i];
+				final String filename = filesToDelete[i];
 				listener.updateStatus(i, "Removing " + filename + "...");
 
 				final File f = new File(basePath + "/" + filename);

@@ -101,7 +101,7 @@ public class JvmOptionsTest {
         parameters.put("Options", "-Xrs\\0-Dx=1\\0");
         assertEquals(512, ServiceTools.getJmsFromProcrunParameters(parameters));
         assertEquals(1024, ServiceTools.getJmxFromProcrunParameters(parameters));
-        assertEquals(Arrays.asList("-Xrs", "-Dx=1"), ServiceTools.getJavaOptionsFromProcrunParamters(parameters));
+        assertEquals(Arrays.asList("-Xrs", "-Dx=1"), ServiceTools.getJavaOptionsFromProcrunParameters(parameters));
         assertEquals(-1, ServiceTools.getJmxFromProcrunParameters(Collections.emptyMap()));
     }
 }

@@ -97,12 +97,12 @@ public class LinuxTools {
 	 */
 	public static boolean isPortRangeAvailable(final int basePort, final int rangeLength) {
 
-		int current_port = basePort;
+		int currentPort = basePort;
 		for (int i = 0; i < rangeLength; i++) {
-			if (!isPortAvailable(current_port)) {
+			if (!isPortAvailable(currentPort)) {
 				return false;
 			} // end if
-			current_port++;
+			currentPort++;
 		} // end for
 
 		return true;
@@ -156,12 +156,12 @@ public class LinuxTools {
 				}
 				final Enumeration<InetAddress> addresses = current.getInetAddresses();
 				while (addresses.hasMoreElements()) {
-					final InetAddress current_addr = addresses.nextElement();
-					if (current_addr.isLoopbackAddress()) {
+					final InetAddress currentAddress = addresses.nextElement();
+					if (currentAddress.isLoopbackAddress()) {
 						continue;
 					}
-					if (current_addr instanceof Inet4Address) {
-						ipV4Addresses.add(current_addr.getHostAddress());
+					if (currentAddress instanceof Inet4Address) {
+						ipV4Addresses.add(currentAddress.getHostAddress());
 					} // end if
 				}
 			}

@@ -28,7 +28,7 @@ public class WindowsServiceController extends ServiceController {
 	@Override
 	public boolean restart() {
 		// The batch file is written again on every restart, replacing any earlier copy.
-		String filename = validateBatFile();
+		String filename = createRestartBatFile();
 		if (filename != null) {
 			Runnable r = new Runnable() {
 				@Override
@@ -57,7 +57,7 @@ public class WindowsServiceController extends ServiceController {
 		return false;
 	}
 
-	private String validateBatFile() {
+	private String createRestartBatFile() {
 		// The file goes to bin/restart.bat relative to the controller path.
 		Path restartBatchFilePath = Paths.get(getPath(), "bin/restart.bat");
 		try {
@@ -80,10 +80,9 @@ public class WindowsServiceController extends ServiceController {
 			}
 
 			Runtime runtime = Runtime.getRuntime();
-			Process proc = null;
 			// Runtime.exec splits this string on whitespace, so serviceName must contain no
 			// spaces.
-			proc = runtime.exec(command + " " + serviceName);
+			Process proc = runtime.exec(command + " " + serviceName);
 			System.out.println(getProcessOutput(proc));
 			proc.waitFor();
 

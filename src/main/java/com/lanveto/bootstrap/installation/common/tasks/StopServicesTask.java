@@ -31,8 +31,8 @@ public class StopServicesTask extends JInstallationTask {
           .forEach(appType -> ServiceTools.stopService(appType, ctx.getAppModel(appType), 0));
       // Waits two seconds after the stop calls before the task returns.
       Thread.sleep(2000);
-    } catch (Exception ignore) {
-      ignore.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 

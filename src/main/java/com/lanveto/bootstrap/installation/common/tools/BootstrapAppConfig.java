@@ -58,8 +58,7 @@ public class BootstrapAppConfig {
     printWriter.println("-XX:-UseConcMarkSweepGC");
     printWriter.println("-XX:+UseG1GC");
     printWriter.println("-XX:+UseStringDeduplication");
-    // -Xmx1g is written for every AppType, not only DESKTOP.
-    addDesktopJvmOptions(printWriter);
+    addMaxHeapJvmOption(printWriter);
     printWriter.println();
 
     printWriter.println("[JVMUserOptions]");
@@ -93,16 +92,16 @@ public class BootstrapAppConfig {
     printWriter.println("jvmarg." + ++jvmArgNumber + "=-XX:+HeapDumpOnOutOfMemoryError");
 
     // The count is passed by value, so the helper continues from the last number used.
-    addDesktopJvmOptions32Bit(printWriter, jvmArgNumber);
+    addMaxHeapJvmOption32Bit(printWriter, jvmArgNumber);
 
     printWriter.println();
   }
 
-  private void addDesktopJvmOptions(PrintWriter printWriter) {
+  private void addMaxHeapJvmOption(PrintWriter printWriter) {
     printWriter.println("-Xmx1g");
   }
 
-  private void addDesktopJvmOptions32Bit(PrintWriter printWriter, int jvmArgNumber) {
+  private void addMaxHeapJvmOption32Bit(PrintWriter printWriter, int jvmArgNumber) {
     printWriter.println("jvmarg." + ++jvmArgNumber + "=-Xmx512m");
   }
 }

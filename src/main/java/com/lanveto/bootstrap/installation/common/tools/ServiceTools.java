@@ -173,10 +173,10 @@ public class ServiceTools {
     }
     
     public static int getJmsFromProcrunParameters(Map<String, String> procrunJavaParameters) {
-        String jvmMx = procrunJavaParameters.get("JvmMs");
+        String jvmMs = procrunJavaParameters.get("JvmMs");
         // Integer.decode also accepts hex and octal forms: "0x200" and "512" both give 512, while
         // "010" gives 8. Text that is not a number throws NumberFormatException to the caller.
-        if (jvmMx != null && !jvmMx.isEmpty()) return Integer.decode(jvmMx);
+        if (jvmMs != null && !jvmMs.isEmpty()) return Integer.decode(jvmMs);
         return -1;
     }
 
@@ -187,7 +187,7 @@ public class ServiceTools {
         return -1;
     }
 
-    public static List<String> getJavaOptionsFromProcrunParamters(Map<String, String> procrunJavaParameters) {
+    public static List<String> getJavaOptionsFromProcrunParameters(Map<String, String> procrunJavaParameters) {
         List<String> javaOptions = new LinkedList<String>();
         String options = procrunJavaParameters.get("Options");
         if (StringTools.isNotBlank(options)) {
