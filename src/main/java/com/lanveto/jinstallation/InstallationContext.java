@@ -76,8 +76,7 @@ public abstract class InstallationContext
 	 */
 	public int getMaxSystemMemoryInMb()
 	{
-		com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean) ManagementFactory
-				.getOperatingSystemMXBean();
+		OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
 		long totalPhysicalMemorySizeInBytes = os.getTotalPhysicalMemorySize();
 		// Integer division converts bytes to MiB. For example, 17179869184 bytes gives 16384.

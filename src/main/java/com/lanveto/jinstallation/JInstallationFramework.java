@@ -157,7 +157,7 @@ public class JInstallationFramework
 
         // Only the key's presence matters, and it needs a value to be stored, e.g.
         // "silent.install=1".
-        boolean isSilentInstall = map.containsKey("silent.install") ? true : false;
+        boolean isSilentInstall = map.containsKey("silent.install");
 
         systemInstaller = isSilentInstall ? new SilentInstall(sysOut, sysErr) : new GraphicalInstall();
 
@@ -189,9 +189,6 @@ public class JInstallationFramework
 
             List<Class<?>> installerClasses = jarLoader.getInstallerClasses();
 
-            @SuppressWarnings("rawtypes")
-            Class testClass;
-
             // Starts below every finite priority, so any instantiable class can win, even a
             // negative one. The comparison is strict, so on a tie the earlier class stays:
             // priorities 0, 5, 5 select the first 5.
@@ -202,9 +199,8 @@ public class JInstallationFramework
 
             for (Class<?> clazz : installerClasses)
             {
-                testClass = clazz;
                 // Classes without a public boolean constructor yield null and are skipped.
-                JInstaller in = instantiateInstaller(testClass);
+                JInstaller in = instantiateInstaller(clazz);
                 if (in != null)
                 {
                     System.out.println("Considering Installer: " + in.getTitle(isUninstall) + " (priority: "
@@ -269,10 +265,11 @@ public class JInstallationFramework
         }
     }
 
-    private boolean isUninstaller(String arg1)
+    private boolean isUninstaller(String executableFilename)
     {
-        // && binds tighter than ||, so a null arg1 still lets the map keys mark an uninstall.
-        return arg1 != null && arg1.toLowerCase().endsWith("uninstall.exe")
+        // && binds tighter than ||, so a null executableFilename still lets the map keys mark an
+        // uninstall.
+        return executableFilename != null && executableFilename.toLowerCase().endsWith("uninstall.exe")
                 || map.containsKey("uninstall") || "uninstall".equals(map.get("install.type"));
     }
 
@@ -440,12 +437,11 @@ public class JInstallationFramework
      * Requires a public constructor taking one boolean and passes false. Throwable is caught, so
      * linkage errors also just skip the class.
      */
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     private JInstaller instantiateInstaller(Class<?> testClass)
     {
         try
         {
-            Constructor ct = testClass.getConstructor(boolean.class);
+            Constructor<?> ct = testClass.getConstructor(boolean.class);
 
             JInstaller in = (JInstaller) ct.newInstance(false);
             in.setStateChangeListener(this.systemInstaller);

@@ -48,12 +48,6 @@ public class SuggestionTextField extends JComponent implements DocumentListener,
 	private JPopupMenu popup;
 	private boolean tabAway = false;
 	
-	/**
-	 * These values equal the KeyEvent.VK_DOWN, VK_UP, VK_ENTER, VK_ESCAPE, VK_PAGE_UP,
-	 * VK_PAGE_DOWN and VK_TAB codes matched in keyPressed.
-	 */
-	private static final int DOWN_KEY = 40, UP_KEY = 38, ENTER_KEY = 10, ESCAPE_KEY = 27, PAGE_UP_KEY = 33, PAGE_DOWN_KEY = 34, TAB_KEY = 9;
-	
 	public SuggestionTextField() {
 		this(20);
 	}
@@ -225,33 +219,33 @@ public class SuggestionTextField extends JComponent implements DocumentListener,
 		// they are turned back on, focus is moved by hand, and tabAway tells focusLost to accept
 		// the selection.
 		switch (e.getKeyCode()) {
-		case TAB_KEY:
+		case KeyEvent.VK_TAB:
 			tabAway = true;
 			textField.setFocusTraversalKeysEnabled(true);
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
 			e.consume();
 			break;
-		case ENTER_KEY:
+		case KeyEvent.VK_ENTER:
 			selectValueFromList();
 			e.consume();
 			break;
-		case ESCAPE_KEY:
+		case KeyEvent.VK_ESCAPE:
 			hidePopupWindow();
 			e.consume();
 			break;
-		case PAGE_UP_KEY:
+		case KeyEvent.VK_PAGE_UP:
 			advanceSelection(-10, false);
 			e.consume();
 			break;
-		case PAGE_DOWN_KEY:
+		case KeyEvent.VK_PAGE_DOWN:
 			advanceSelection(10, false);
 			e.consume();
 			break;
-		case UP_KEY:
+		case KeyEvent.VK_UP:
 			advanceSelection(-1, true);
 			e.consume();
 			break;
-		case DOWN_KEY:
+		case KeyEvent.VK_DOWN:
 			advanceSelection(1, true);
 			e.consume();
 			break;
@@ -340,9 +334,9 @@ public class SuggestionTextField extends JComponent implements DocumentListener,
 	 * the text is set.
 	 */
 	private void selectValueFromList() {
-		Object selected = list.getSelectedValue();
+		String selected = list.getSelectedValue();
 		if (selected != null) {
-			textField.setText(selected.toString());
+			textField.setText(selected);
 		}
 		hidePopupWindow();
 	}

@@ -886,7 +886,7 @@ public class GraphicalInstall implements AbstractInstaller {
     long timeShown = System.currentTimeMillis() - timeDialogShown.get();
 
     while (timeShown < minTimeToShow) {
-      jarProgressDialog.setProgressPercentage((double) timeShown / (double) minTimeToShow);
+      jarProgressDialog.setProgressPercentage((double) timeShown / minTimeToShow);
 
       try {
         Thread.sleep(50);

@@ -136,7 +136,7 @@ public class BootstrappedAppLinuxInstaller extends JInstaller {
             if (AppType.isService(appType)) {
                 tasks.add(new CopyBinFilesTask(this, appType));
                 tasks.add(new CopyIconTask(this, appType));
-                tasks.addAll((getAppSpecificTasks(appType)));
+                tasks.addAll(getAppSpecificTasks(appType));
                 tasks.add(new CreateUninstallerTask(this, appType));
                 tasks.add(new InstallAppServiceTask(this, appType));
             }

@@ -68,7 +68,7 @@ public class CreateDocumentBaseFileTask extends JInstallationTask
 		Files.write(documentbasePath, contents.getBytes());
 	}
 	private void createRecordingLibrarySettingsFile(BootstrapInstallationContext bcontext) throws IOException{
-		RecordingInstallerModel appModel = ((RecordingInstallerModel)bcontext.getAppModel(AppType.RECORDING_LIBRARY_SERVER));
+		RecordingInstallerModel appModel = (RecordingInstallerModel)bcontext.getAppModel(AppType.RECORDING_LIBRARY_SERVER);
 		// This directory is not created here, so it must already exist or FileWriter throws.
 		File dir = new File(appModel.getInstallationDirectory());
 		

@@ -75,7 +75,7 @@ public class DeleteFilesTask extends JInstallationTask {
         @Override public boolean accept(File dir, String name) {
           // A name is kept only when it has both the prefix and the suffix. Entries that are
           // directories can match too.
-          return !name.startsWith("multimedia_") || !name.endsWith(".log") ? false : true;
+          return name.startsWith("multimedia_") && name.endsWith(".log");
         }
       });
     } else {

@@ -137,7 +137,7 @@ public class CreateUninstallerTask extends JInstallationTask {
    * Picks rm -rf or rm -f from what the path is when the script is generated, not when it runs. A
    * path that does not exist yet gets rm -f.
    */
-  private Object getDeleteCommand(File file) {
+  private String getDeleteCommand(File file) {
     String filename = LinuxTools.encodePath(file);
 
     if (file.isDirectory()) {
